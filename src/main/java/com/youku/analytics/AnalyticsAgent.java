@@ -757,6 +757,7 @@ public class AnalyticsAgent {
 
 		// Stored in a static field, so it applies to every later event in the process.
 		Device.pid = pid;
+		mAnalyticImp.setPid(context.getApplicationContext(), pid);
 	}
 
 	/**

@@ -1,0 +1,7 @@
+package com.youku.analytics.common;
+
+import android.content.Context;
+
+public interface IThrowableHandler {
+	void handleThrowable(Context context, Throwable ex);
+}

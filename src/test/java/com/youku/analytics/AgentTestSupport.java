@@ -1,0 +1,73 @@
+package com.youku.analytics;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.youku.analytics.utils.StorageTools;
+import com.youku.analytics.utils.Tools;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** What the tests share: an Activity, the agent's threads run to rest, the cache read back. */
+class AgentTestSupport {
+
+	static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Runs the agent's handler threads until nothing is left to do now. */
+	static void settle() {
+		for (int i = 0; i < 3; i++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
+					shadowOf(looper).idle();
+			}
+		}
+	}
+
+	/** Moves the clock on, so that the tasks posted with a delay run. */
+	static void advance(long millis) {
+		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+		settle();
+	}
+
+	static void setConnected(Context context, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** The actions in the local cache, newest first. */
+	static List<JSONObject> cachedActions(Context context) {
+		JSONArray array = DataCollection.readAction(StorageTools.getLocalCache(context, Tools.getVersionCode(context)));
+		return toList(array);
+	}
+
+	static List<JSONObject> toList(JSONArray array) {
+		List<JSONObject> list = new ArrayList<>();
+		for (int i = 0; array != null && i < array.length(); i++)
+			list.add(array.optJSONObject(i));
+		return list;
+	}
+
+	static List<String> events(List<JSONObject> actions) {
+		List<String> events = new ArrayList<>();
+		for (JSONObject action : actions)
+			events.add(action.optString("event"));
+		return events;
+	}
+}
