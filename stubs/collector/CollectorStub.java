@@ -49,7 +49,10 @@ public class CollectorStub {
 		server.stop(0);
 	}
 
-	/** The reports taken so far, each the decoded {"h": header, "b": body} with the "ua" it came with. */
+	/**
+	 * The reports taken so far: each the decoded {"h": header, "b": body}, with the "ua" it came
+	 * with and whether s was "encrypted".
+	 */
 	public synchronized List<JSONObject> reports() {
 		return new ArrayList<>(reports);
 	}
@@ -67,7 +70,7 @@ public class CollectorStub {
 			JSONObject report = new JSONObject(s.startsWith("{") ? s : decrypt(form.get("t"), s));
 			JSONArray actions = report.getJSONObject("b").getJSONArray("a");
 			report.getJSONObject("h").getJSONObject("i");
-			report.put("ua", exchange.getRequestHeaders().getFirst("User-Agent"));
+			report.put("ua", exchange.getRequestHeaders().getFirst("User-Agent")).put("encrypted", !s.startsWith("{"));
 			synchronized (this) {
 				reports.add(report);
 			}
