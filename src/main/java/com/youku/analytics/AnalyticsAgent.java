@@ -80,6 +80,8 @@ public class AnalyticsAgent {
 		// The creator holds only the application context, so the Activity passed in is not kept
 		// alive by it.
 		final Context appContext = context.getApplicationContext();
+		// The source is taken at call time too, before a later playStart clears it.
+		final String source = mAnalyticImp.mPageSource;
 
 		IActionCreator creator = new IActionCreator() {
 			public IOJson createAction() {
@@ -91,7 +93,7 @@ public class AnalyticsAgent {
 				// so they belong to the most recent request.
 				String playsid = Tools.createSession(time);
 				mAnalyticImp.setPlaySession(playsid);
-				mAnalyticImp.mCurrentPlaySource = mAnalyticImp.mPageSource;
+				mAnalyticImp.mCurrentPlaySource = source;
 				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(playsid).setPlaytype(playType)
 						.setSource(mAnalyticImp.mCurrentPlaySource).build(actionBaseData);
 				return action;

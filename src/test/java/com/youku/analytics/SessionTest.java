@@ -27,6 +27,7 @@ public class SessionTest {
 		Activity activity = activity();
 		AnalyticsAgent.init(activity, "test-agent", "pid-1");
 		AnalyticsAgent.startSession(activity, "Home", "user-1");
+		settle();
 		AnalyticsAgent.endSession(activity, "user-1");
 		settle();
 
@@ -39,6 +40,7 @@ public class SessionTest {
 		assertEquals("user-1", cached.get(1).getString("user_id"));
 
 		AnalyticsAgent.startSession(activity, "Home", "user-1");
+		settle();
 		AnalyticsAgent.endSession(activity, "user-1");
 		settle();
 		assertEquals(session, cachedActions(activity).get(0).getString("session"));
@@ -46,6 +48,7 @@ public class SessionTest {
 		AnalyticsAgent.setContinueSessionMillis(1);
 		Thread.sleep(10);
 		AnalyticsAgent.startSession(activity, "Home", "user-1");
+		settle();
 		AnalyticsAgent.endSession(activity, "user-1");
 		settle();
 		assertNotEquals(session, cachedActions(activity).get(0).getString("session"));

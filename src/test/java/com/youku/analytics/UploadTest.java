@@ -49,6 +49,7 @@ public class UploadTest {
 
 	private void session(String page) {
 		AnalyticsAgent.startSession(activity, page, "u");
+		settle();
 		AnalyticsAgent.endSession(activity, "u");
 		settle();
 	}
@@ -103,6 +104,7 @@ public class UploadTest {
 	public void largeCacheGoesInTwoPosts() {
 		Constants.SEND_MAX_SIZE = 600;
 		AnalyticsAgent.startSession(activity, "Home", "u");
+		settle();
 		for (int i = 0; i < 4; i++)
 			AnalyticsAgent.trackCustomEvent(activity, "event" + i, "Home", null, "u");
 		AnalyticsAgent.endSession(activity, "u");
