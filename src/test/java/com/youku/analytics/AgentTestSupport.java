@@ -22,15 +22,18 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** What the tests share: an Activity, the agent's threads run to rest, the cache read back. */
-class AgentTestSupport {
+/**
+ * What the tests and the example runner share: an Activity, the agent's threads run to rest, the
+ * network state, the cache read back.
+ */
+public class AgentTestSupport {
 
-	static Activity activity() {
+	public static Activity activity() {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	/** Runs the agent's handler threads until nothing is left to do now. */
-	static void settle() {
+	public static void settle() {
 		for (int i = 0; i < 3; i++) {
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
@@ -40,12 +43,12 @@ class AgentTestSupport {
 	}
 
 	/** Moves the clock on, so that the tasks posted with a delay run. */
-	static void advance(long millis) {
+	public static void advance(long millis) {
 		ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
 		settle();
 	}
 
-	static void setConnected(Context context, boolean connected) {
+	public static void setConnected(Context context, boolean connected) {
 		ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
@@ -54,19 +57,19 @@ class AgentTestSupport {
 	}
 
 	/** The actions in the local cache, newest first. */
-	static List<JSONObject> cachedActions(Context context) {
+	public static List<JSONObject> cachedActions(Context context) {
 		JSONArray array = DataCollection.readAction(StorageTools.getLocalCache(context, Tools.getVersionCode(context)));
 		return toList(array);
 	}
 
-	static List<JSONObject> toList(JSONArray array) {
+	public static List<JSONObject> toList(JSONArray array) {
 		List<JSONObject> list = new ArrayList<>();
 		for (int i = 0; array != null && i < array.length(); i++)
 			list.add(array.optJSONObject(i));
 		return list;
 	}
 
-	static List<String> events(List<JSONObject> actions) {
+	public static List<String> events(List<JSONObject> actions) {
 		List<String> events = new ArrayList<>();
 		for (JSONObject action : actions)
 			events.add(action.optString("event"));
