@@ -140,8 +140,8 @@ public class UploadTest {
 		session("Home");
 		advance(INTERVAL);
 		assertFalse(collector.reports().get(0).getBoolean("encrypted"));
-		String saved = new String(Files.readAllBytes(
-				new File(Environment.getExternalStorageDirectory(), "YoukuAnalytics_Send").toPath()), "utf-8");
+		File[] sent = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith("Analytics_Send"));
+		String saved = new String(Files.readAllBytes(sent[0].toPath()), "utf-8");
 		assertTrue(saved.contains("\tupload-agent\t"));
 		assertTrue(saved.contains("\"A1005\""));
 	}
