@@ -86,7 +86,7 @@ public class StorageTools {
 
 	/**
 	 * Writes the actions with the app's version code. A cache over Constants.cacheSize loses its
-	 * oldest actions, down to cacheSize * cachePersentage.
+	 * oldest actions, down to cacheSize * cachePersentage; the caller's array stays whole.
 	 */
 	private static void write(Context context, JSONArray actions, boolean isTest) {
 		if (actions == null)
@@ -98,12 +98,17 @@ public class StorageTools {
 			DataCollection.writeAction(json, actions);
 			int length = json.toString().length();
 			if (length > Constants.cacheSize) {
-				while (actions.length() > 0 && length > Constants.cacheSize * Constants.cachePersentage) {
+				int keep = actions.length();
+				while (keep > 0 && length > Constants.cacheSize * Constants.cachePersentage) {
+					keep--;
 					// the action and its comma
-					length -= actions.opt(actions.length() - 1).toString().length() + 1;
-					actions.remove(actions.length() - 1);
+					length -= actions.opt(keep).toString().length() + 1;
 				}
-				Log.e("cache beyond " + Constants.cacheSize + ", " + actions.length() + " actions kept");
+				JSONArray kept = new JSONArray();
+				for (int i = 0; i < keep; i++)
+					kept.put(actions.opt(i));
+				DataCollection.writeAction(json, kept);
+				Log.e("cache beyond " + Constants.cacheSize + ", " + keep + " actions kept");
 			}
 			String text = json.toString();
 			out = context.openFileOutput(CACHE_FILE, Context.MODE_PRIVATE);
