@@ -326,7 +326,7 @@ public class AnalyticsBase {
                 boolean result = postReport(context, header, true);
                 if (!result) {
                     JSONObject json = getBodyJSON(header);
-                    synchronized (this) {
+                    synchronized (AnalyticsBase.this) {
                         StorageTools.readAndWriteToLocal(context, json, true, isTest);
                     }
                     mBodyJSON = null;

@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.os.Environment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,6 +90,30 @@ public class UploadTest {
 		AnalyticsAgent.trackCustomEvent(activity, "b", "Home", null, "u");
 		settle();
 		assertEquals(Arrays.asList("A3", "A3", "A1005"), receivedEvents());
+		AnalyticsAgent.endSession(activity, "u");
+		settle();
+	}
+
+	@Test
+	public void failedSizeReportCachesItsActionsUnderTheAgentLock() throws Exception {
+		collector.stop();
+		AnalyticsAgent.setEventSize(3);
+		try (ServerSocket server = new ServerSocket(80)) {
+			server.setSoTimeout(10000);
+			AnalyticsAgent.startSession(activity, "Home", "u");
+			AnalyticsAgent.trackCustomEvent(activity, "a", "Home", null, "u");
+			AnalyticsAgent.trackCustomEvent(activity, "b", "Home", null, "u");
+			Socket post = server.accept();
+			synchronized (AnalyticsImp.getInstance()) {
+				post.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes());
+				post.shutdownOutput();
+				Thread.sleep(500);
+				assertTrue(cachedActions(activity).isEmpty());
+			}
+			settle();
+			assertEquals(Arrays.asList("A3", "A3", "A1005"), events(cachedActions(activity)));
+			post.close();
+		}
 		AnalyticsAgent.endSession(activity, "u");
 		settle();
 	}
