@@ -430,7 +430,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
     }
     
 	public void setUserAgent(final Context context,final String userAgent){
-    	mUserAgent = new String(userAgent);
+    	mUserAgent = userAgent;
     	  if(!TextUtils.isEmpty(userAgent))
       		mActionHandler.post(new Runnable() {
       			

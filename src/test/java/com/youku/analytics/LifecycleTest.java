@@ -141,6 +141,8 @@ public class LifecycleTest {
 		assertEquals(0.5f, Constants.cachePersentage, 0);
 		AnalyticsAgent.setCachePersentage(0.6f);
 
+		((AnalyticsImp) AnalyticsImp.getInstance()).setUserAgent(activity(), null);
+
 		AnalyticsAgent.setDebugMode(false);
 		AnalyticsAgent.setPid(null, "pid");
 		assertTrue(ShadowLog.getLogsForTag("AnalyticsAgent").isEmpty());
