@@ -61,7 +61,9 @@ public class DataCollection implements IOJson {
     public synchronized void addAll(DataCollection collection){
         // Appends the other collection's items in their order. The item objects are shared, not
         // copied.
-        mAcitonData.addAll(collection.mAcitonData);
+        synchronized (collection) {
+            mAcitonData.addAll(collection.mAcitonData);
+        }
     }
 
     public synchronized void clear(){
