@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import com.youku.analytics.common.Log;
 import com.youku.analytics.data.Device;
 import com.youku.analytics.data.HeaderData;
-import com.youku.analytics.http.HttpUnitil;
+import com.youku.analytics.http.HttpUtil;
 import com.youku.analytics.utils.FileOperation;
 import com.youku.analytics.utils.StorageTools;
 import com.youku.analytics.utils.Tools;
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 public class AnalyticsBase {
 
-    protected DataCollection mColleciton = new DataCollection();
+    protected DataCollection mCollection = new DataCollection();
     protected HeaderData mHeaderData = new HeaderData();
     protected Handler mSendHandler;
 
@@ -166,7 +166,7 @@ public class AnalyticsBase {
     }
 
     private synchronized JSONObject generateSaveBody(Context context, boolean notify) throws JSONException {
-        if (mColleciton.getDataSize() <= 0) {
+        if (mCollection.getDataSize() <= 0) {
             if (!notify || (mBodyJSON == null && mExeedBodyJSON == null)) {
                 Log.i("No message to send");
                 return null;
@@ -176,13 +176,13 @@ public class AnalyticsBase {
         //已经保存的action
         JSONArray savedAction = null;
         JSONObject json = getCachedData(context);
-        savedAction = mColleciton.readAction(json);
-        if (!mColleciton.isValid()) {
+        savedAction = mCollection.readAction(json);
+        if (!mCollection.isValid()) {
             Log.e("Error in action data.");
         }
-        json = mColleciton.generateJSON();
-        mColleciton.clear();
-        JSONArray reportAction = mColleciton.readAction(json);
+        json = mCollection.generateJSON();
+        mCollection.clear();
+        JSONArray reportAction = mCollection.readAction(json);
         if (savedAction != null) {
             if (reportAction != null) {
                 for (int i = 0; i < savedAction.length(); i++) {
@@ -194,8 +194,8 @@ public class AnalyticsBase {
         }
         //如果之前还有未返回的数据,我们也会把它写入到缓存中
         if (notify) {
-            JSONArray bodyArr = mColleciton.readAction(mBodyJSON);
-            JSONArray exeedArr = mColleciton.readAction(mExeedBodyJSON);
+            JSONArray bodyArr = mCollection.readAction(mBodyJSON);
+            JSONArray exeedArr = mCollection.readAction(mExeedBodyJSON);
             //超出单次发送大小的数据
             if (exeedArr != null && exeedArr.length() > 0) {
                 if (bodyArr == null) {
@@ -217,7 +217,7 @@ public class AnalyticsBase {
         //如果整理后不为空,返回
         if (reportAction != null && reportAction.length() > 0) {
             json = new JSONObject();
-            mColleciton.writeAction(json, reportAction);
+            mCollection.writeAction(json, reportAction);
             return json;
         }
         return null;
@@ -311,11 +311,11 @@ public class AnalyticsBase {
     }
 
     //send some action with the collection size
-    protected void sendExceedRepord(final Context context) {
+    protected void sendExceedReport(final Context context) {
         mSendHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mColleciton.getDataSize() < Constants.collectionSize) {
+                if (mCollection.getDataSize() < Constants.collectionSize) {
                     //有可能之前已经发送完数据了,只需判断当前存储的量了
                     return;
                 }
@@ -357,19 +357,19 @@ public class AnalyticsBase {
     }
 
     private synchronized JSONObject generateBodyWithoutLocal(Context context) {
-        if (mColleciton.getDataSize() <= 0) {
+        if (mCollection.getDataSize() <= 0) {
             Log.i("No message to send");
             return null;
         }
-        if (!mColleciton.isValid()) {
+        if (!mCollection.isValid()) {
             Log.e("Error in action data.");
         }
-        JSONObject json = mColleciton.generateJSON();
-        mColleciton.clear();
-        JSONArray bodyArr = mColleciton.readAction(json);
+        JSONObject json = mCollection.generateJSON();
+        mCollection.clear();
+        JSONArray bodyArr = mCollection.readAction(json);
         if (bodyArr != null && bodyArr.length() > 0) {
             json = new JSONObject();
-            mColleciton.writeAction(json, bodyArr);
+            mCollection.writeAction(json, bodyArr);
             mBodyJSON = json;
             return json;
         }
@@ -385,7 +385,7 @@ public class AnalyticsBase {
     }
 
     private boolean postReport(Context context, JSONObject json, boolean isBodyJSON) {
-        if (!Tools.isContected(context)) {
+        if (!Tools.isConnected(context)) {
             return false;
         }
         String url = Constants.isTestHost ? "http://test.sdk.analytics.example/sdk/data.json"
@@ -394,7 +394,7 @@ public class AnalyticsBase {
         Log.i("send app report:" + json);
         int code = 0;
         HttpPost request = null;
-        HttpParams httpParams = HttpUnitil.getHttpParams();
+        HttpParams httpParams = HttpUtil.getHttpParams();
         DefaultHttpClient client = null;
         if (Device.gdid == null || Device.gdid.equals("null")) {
             return false;
@@ -466,7 +466,7 @@ public class AnalyticsBase {
     private synchronized ArrayList<JSONObject> generateBodyWithLocal(Context context) throws JSONException {
         JSONArray savedAction = null;
         JSONObject json = getCachedData(context);
-        savedAction = mColleciton.readAction(json);
+        savedAction = mCollection.readAction(json);
         if (savedAction == null || savedAction.length() <= 0) {
             return null;
         }
@@ -494,13 +494,13 @@ public class AnalyticsBase {
         ret = new ArrayList<JSONObject>();
         if (sendAction != null && sendAction.length() > 0) {
             JSONObject jsonSendAction = new JSONObject();
-            mColleciton.writeAction(jsonSendAction, sendAction);
+            mCollection.writeAction(jsonSendAction, sendAction);
             mBodyJSON = jsonSendAction;
             ret.add(jsonSendAction);
         }
         if (saveAction != null && saveAction.length() > 0) {
             JSONObject jsonSaveAction = new JSONObject();
-            mColleciton.writeAction(jsonSaveAction, saveAction);
+            mCollection.writeAction(jsonSaveAction, saveAction);
             mExeedBodyJSON = jsonSaveAction;
             ret.add(jsonSaveAction);
         }

@@ -28,9 +28,9 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
     public static final String SESSION_ID = "session_id";
     public static final String START_TIME = "start_time";
     public static final String END_TIME = "end_time";
-    public static final String LAST_INTERTVAL_REPORT_TIME = "last_interval_report_time";
+    public static final String LAST_INTERVAL_REPORT_TIME = "last_interval_report_time";
 
-    private boolean isFirstLanch;
+    private boolean isFirstLaunch;
     private boolean isEndSession = true;
     
     private byte[] mLock = new byte[0];
@@ -71,7 +71,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
 		}
 	}
     
-    public String createNewSession( Context context, String userId, String page, SharedPreferences sharedPreferences, boolean isLanuch, long currentTime){
+    public String createNewSession( Context context, String userId, String page, SharedPreferences sharedPreferences, boolean isLaunch, long currentTime){
     	getInitInfo(context);
     	String session = Tools.createSession(currentTime);
     	Log.i("Start new session :" + session);
@@ -80,7 +80,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
 
         // Actions already queued are stamped with the new session and the previous END_TIME before
         // the new page action is added.
-        mColleciton.setSession(session,endtime);
+        mCollection.setSession(session,endtime);
 
         ActionBaseData commonInfo = new ActionBaseData(context, "A1005",
         		session, userId, currentTime);
@@ -88,7 +88,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         PageActionData pageInfo = new PageActionData(commonInfo, page);
         pageInfo.setPageSource(mPageSource);
         mPageSource = null;
-        mColleciton.addActionToList(pageInfo);
+        mCollection.addActionToList(pageInfo);
 
         // 状态置状态机
         SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -96,8 +96,8 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         editor.putLong(START_TIME, currentTime);
 
         // On launch, END_TIME is set to now. On resume it is -1, marking the session open.
-        editor.putLong(END_TIME, isLanuch ? currentTime : -1);
-        editor.putLong(LAST_INTERTVAL_REPORT_TIME, currentTime);
+        editor.putLong(END_TIME, isLaunch ? currentTime : -1);
+        editor.putLong(LAST_INTERVAL_REPORT_TIME, currentTime);
         editor.commit();
 
         // Drops any pending timer so that only one periodic report chain is running.
@@ -198,7 +198,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
     	
     	long endtime = sharedPreferences.getLong(END_TIME, -1);
     	String session = sharedPreferences.getString(SESSION_ID,null);
-    	mColleciton.setSession(session, endtime);
+    	mCollection.setSession(session, endtime);
     	//当前时间重新赋值
     	SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(START_TIME, currentTime);
@@ -211,10 +211,10 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         pageInfo.setPageSource(mPageSource);
         mPageSource = null;
 
-        mColleciton.addActionToList(pageInfo);
+        mCollection.addActionToList(pageInfo);
         if(mTimingThread == null) {
         	mTimingThread = new TimingThread(context);
-            long interval = sharedPreferences.getLong(LAST_INTERTVAL_REPORT_TIME, 0);
+            long interval = sharedPreferences.getLong(LAST_INTERVAL_REPORT_TIME, 0);
             long intervalReportOperateTime = System.currentTimeMillis() - interval;
             Log.e("postDelayed:" + (Constants.reportInterval - intervalReportOperateTime));
             
@@ -261,7 +261,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
             ActionBaseData commonInfo = new ActionBaseData(context, "A1006",
             		mSession, userId, currentTime);
             PageActionData pageInfo = new PageActionData(commonInfo, page);
-            mColleciton.addActionToList(pageInfo);
+            mCollection.addActionToList(pageInfo);
             saveData(context, isExit);
         }
     }
@@ -284,9 +284,9 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
 		public void caughtRun() {
     		// The uncaught-exception handler is installed by the first task that runs on the
     		// handler thread.
-    		if(!isFirstLanch){
+    		if(!isFirstLaunch){
     			setUncaughtHandler(mContext);
-    			isFirstLanch = true;
+    			isFirstLaunch = true;
     		}
     		switch (mFlag) {
 			case FLAG_APPSTART:
@@ -311,11 +311,11 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
     	@Override
 		public void caughtRun() {
     		Log.i("Add action");
-    		mColleciton.addActionToList(mAction.createAction());
+    		mCollection.addActionToList(mAction.createAction());
         	// 如果action到达限制，发送消息给AnalyticsService处理
-        	if (mColleciton.getDataSize() >= Constants.collectionSize) {
+        	if (mCollection.getDataSize() >= Constants.collectionSize) {
         		Log.e("Reach the size limit,send report");
-        		sendExceedRepord(mContext);
+        		sendExceedReport(mContext);
         	}
     	}
     }
@@ -344,7 +344,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         		mSession, mUserID, System.currentTimeMillis());
 
     	ErrorData errorData = new ErrorData(info,ex, context);
-        mColleciton.addActionToList(errorData);
+        mCollection.addActionToList(errorData);
 
         processPause(context, mUserID, mPage, System.currentTimeMillis(), true);
 
@@ -392,7 +392,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         	Log.i("send report by interval");
             SharedPreferences sharedPreferences = StorageTools.getAgentState(mContext);
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putLong(LAST_INTERTVAL_REPORT_TIME, System.currentTimeMillis());
+            editor.putLong(LAST_INTERVAL_REPORT_TIME, System.currentTimeMillis());
             editor.commit();
             sendAppReport(mContext);
             // Reposts the mTimingThread field rather than this task, so the chain follows
@@ -411,7 +411,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
         @Override
 		public void caughtRun() {
         	Log.i("Add action to send");
-        	mColleciton.addActionToList(mAction.createAction());
+        	mCollection.addActionToList(mAction.createAction());
         	// The data is saved before the report is sent, so the new action is included.
         	saveData(mContext, false);
             sendAppReport(mContext);

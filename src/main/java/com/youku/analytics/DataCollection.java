@@ -14,30 +14,30 @@ import org.json.JSONObject;
  * All access to the action list is synchronized on this instance.
  */
 public class DataCollection implements IOJson {
-	private static final String ACITON = "a";
-    private List<IOJson> mAcitonData;
+	private static final String ACTION = "a";
+    private List<IOJson> mActionData;
 
     public DataCollection() {
-        mAcitonData = new ArrayList<IOJson>();
+        mActionData = new ArrayList<IOJson>();
     }
     
     public synchronized void addActionToList(IOJson item) {
     	if(item != null)
-    		mAcitonData.add(item);
+    		mActionData.add(item);
     }
       
     @Override
     public synchronized void write(JSONObject jsonObj) throws Exception {
         // An empty collection writes nothing, so generateJSON returns null.
-        if (mAcitonData.size() > 0) {
+        if (mActionData.size() > 0) {
             JSONArray itemArray = new JSONArray();
             //元素的顺序是先进后出
-            for (int i = mAcitonData.size() - 1; i >= 0; i--) {
+            for (int i = mActionData.size() - 1; i >= 0; i--) {
                 JSONObject item = new JSONObject();
-                mAcitonData.get(i).write(item);
+                mActionData.get(i).write(item);
                 itemArray.put(item);
             }
-            jsonObj.put(ACITON, itemArray);
+            jsonObj.put(ACTION, itemArray);
         }
     }
     
@@ -47,7 +47,7 @@ public class DataCollection implements IOJson {
 
     @Override
     public synchronized boolean isValid() {
-    	for(IOJson action : mAcitonData){
+    	for(IOJson action : mActionData){
     		if(!action.isValid())
     			return false;
     	}
@@ -55,19 +55,19 @@ public class DataCollection implements IOJson {
     }
 
     public synchronized int getDataSize() {
-        return mAcitonData.size();
+        return mActionData.size();
     }
 
     public synchronized void addAll(DataCollection collection){
         // Appends the other collection's items in their order. The item objects are shared, not
         // copied.
         synchronized (collection) {
-            mAcitonData.addAll(collection.mAcitonData);
+            mActionData.addAll(collection.mActionData);
         }
     }
 
     public synchronized void clear(){
-        mAcitonData.clear();
+        mActionData.clear();
     }
 
     /**
@@ -93,9 +93,9 @@ public class DataCollection implements IOJson {
 	 * Returns null when the key is absent, is not an array, or holds an empty array.
 	 */
 	public static JSONArray readAction(JSONObject object){
-    	if(object != null && object.has(ACITON)){
+    	if(object != null && object.has(ACTION)){
     		try {
-				JSONArray array = object.getJSONArray(ACITON);
+				JSONArray array = object.getJSONArray(ACTION);
 				if(array != null && array.length() >0)
 					return array;
 			} catch (JSONException e) {
@@ -109,7 +109,7 @@ public class DataCollection implements IOJson {
 	
 	public static void writeAction(JSONObject object, JSONArray action){
     	try {
-    		object.put(ACITON, action);
+    		object.put(ACTION, action);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class DataCollection implements IOJson {
 
 	@Override
 	public synchronized void setSession(String session,long endsession) {
-		for(IOJson action : mAcitonData){
+		for(IOJson action : mActionData){
 			action.setSession(session,endsession);
 		}
 	}

@@ -61,7 +61,7 @@ public class Tools {
 		return map == null ? null : new JSONObject(map).toString();
 	}
 
-	public static boolean isContected(Context context) {
+	public static boolean isConnected(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
 		return info != null && info.isConnected();

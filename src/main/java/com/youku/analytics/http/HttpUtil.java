@@ -4,7 +4,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
-public class HttpUnitil {
+public class HttpUtil {
 	private static final int CONNECTION_TIMEOUT = 10 * 1000;
 	private static final int SO_TIMEOUT = 20 * 1000;
 
