@@ -49,7 +49,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
 
 	public AnalyticsImp() {
 		exceptionHandler = new AnalyticsExceptionHandler();
-        HandlerThread thread = new HandlerThread("AnalyticsAgent");
+        HandlerThread thread = new HandlerThread(THREAD_NAME);
         thread.start();
         mActionHandler = new Handler(thread.getLooper());
     }
@@ -437,7 +437,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
       			@Override
       			public void run() {
       				if(!TextUtils.isEmpty(mUserAgent))
-      					StorageTools.savePreference(context, "user_agent", mUserAgent);
+      					StorageTools.savePreference(context, USER_AGENT, mUserAgent);
       			}
       		});
     }
@@ -453,7 +453,7 @@ public class AnalyticsImp extends AnalyticsBase implements IThrowableHandler{
 				@Override
 				public void run() {
 					
-					StorageTools.savePreference(context, "youku_pid", pid);
+					StorageTools.savePreference(context, YOUKU_PID, pid);
 				}
 			});
 	}
