@@ -94,9 +94,8 @@ public class AnalyticsAgent {
 				String playsid = Tools.createSession(time);
 				mAnalyticImp.setPlaySession(playsid);
 				mAnalyticImp.mCurrentPlaySource = source;
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(playsid).setPlaytype(playType)
+				return new PlayActionData.Builder(vid).setPlaysid(playsid).setPlaytype(playType)
 						.setSource(mAnalyticImp.mCurrentPlaySource).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -135,10 +134,9 @@ public class AnalyticsAgent {
 						mAnalyticImp.getSession(), userID, time);
 				// Reuses the play session and source stored by the last playRequest rather than
 				// making new ones.
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setPlaycode(playcode).setSource(mAnalyticImp.mCurrentPlaySource)
 						.setAntiLink(sid, ctype, ev, token, oip).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -181,9 +179,8 @@ public class AnalyticsAgent {
 						mAnalyticImp.getSession(), userID, time);
 				// Only playsid and source are filled in here. vid, playcode and any other fields
 				// must already be on the caller's builder.
-				PlayActionData action = builder.setPlaysid(mAnalyticImp.getPlaySession())
+				return builder.setPlaysid(mAnalyticImp.getPlaySession())
 						.setSource(mAnalyticImp.mCurrentPlaySource).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -208,9 +205,8 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2003",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -237,9 +233,8 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2004",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setPlaycode(playcode).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -288,12 +283,11 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2005",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setComplete(complete ? "1" : "0").setSource(mAnalyticImp.mCurrentPlaySource)
 						.setPlayEndInfo(advBeforeDuration, beforeDuration, videoTime, duration, playLoadEvents,
 								playRates, playSDTimes, playSDDuration, playHDTimes, playHDDuration, playHD2Times,
 								playHD2Duration).setAntiLink(sid, ctype, ev, token, oip).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -321,9 +315,8 @@ public class AnalyticsAgent {
 						mAnalyticImp.getSession(), userID, time);
 				// complete and the end metrics are not set here; they come from the caller's
 				// builder.
-				PlayActionData action = builder.setPlaysid(mAnalyticImp.getPlaySession())
+				return builder.setPlaysid(mAnalyticImp.getPlaySession())
 						.setSource(mAnalyticImp.mCurrentPlaySource).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -381,9 +374,8 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2006",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setComplete(complete ? "1" : "0").setAdurl(Tools.spliceUrls(adUrls)).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -411,9 +403,8 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2007",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setComplete(complete ? "1" : "0").setAdurl(Tools.spliceUrls(adUrls)).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -444,9 +435,8 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2008",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
+				return new PlayActionData.Builder(vid).setPlaysid(mAnalyticImp.getPlaySession())
 						.setAntiLink(sid, ctype, ev, token, oip).build(actionBaseData);
-				return action;
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -484,8 +474,7 @@ public class AnalyticsAgent {
 				// All playHeart overloads send code A2008.
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A2008",
 						mAnalyticImp.getSession(), userID, time);
-				PlayActionData action = builder.setPlaysid(mAnalyticImp.getPlaySession()).build(actionBaseData);
-				return action;
+				return builder.setPlaysid(mAnalyticImp.getPlaySession()).build(actionBaseData);
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -513,8 +502,7 @@ public class AnalyticsAgent {
 				// All three custom-event methods send code A3. This one passes no extend string.
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A3",
 						mAnalyticImp.getSession(), userID, time);
-				CustomEvent customEvent = new CustomEvent(actionBaseData, name, page, target, null);
-				return customEvent;
+				return new CustomEvent(actionBaseData, name, page, target, null);
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -549,8 +537,7 @@ public class AnalyticsAgent {
 			public IOJson createAction() {
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A3",
 						mAnalyticImp.getSession(), userID, time);
-				CustomEvent customEvent = new CustomEvent(actionBaseData, name, page, target, extendStr);
-				return customEvent;
+				return new CustomEvent(actionBaseData, name, page, target, extendStr);
 			}
 		};
 		mAnalyticImp.trackEvent(appContext, creator);
@@ -598,8 +585,7 @@ public class AnalyticsAgent {
 				// tied to the session started by startSession.
 				ActionBaseData actionBaseData = new ActionBaseData(appContext, "A3", newSession,
 						userID, time);
-				CustomEvent customEvent = new CustomEvent(actionBaseData, name, page, target, extendStr);
-				return customEvent;
+				return new CustomEvent(actionBaseData, name, page, target, extendStr);
 			}
 		};
 		// Unlike the other tracking methods, this one goes through trackEventAndSend rather than

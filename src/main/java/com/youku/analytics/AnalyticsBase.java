@@ -174,9 +174,8 @@ public class AnalyticsBase {
         }
 
         //已经保存的action
-        JSONArray savedAction = null;
         JSONObject json = getCachedData(context);
-        savedAction = mCollection.readAction(json);
+        JSONArray savedAction = mCollection.readAction(json);
         if (!mCollection.isValid()) {
             Log.e("Error in action data.");
         }
@@ -464,13 +463,11 @@ public class AnalyticsBase {
     }
 
     private synchronized ArrayList<JSONObject> generateBodyWithLocal(Context context) throws JSONException {
-        JSONArray savedAction = null;
         JSONObject json = getCachedData(context);
-        savedAction = mCollection.readAction(json);
+        JSONArray savedAction = mCollection.readAction(json);
         if (savedAction == null || savedAction.length() <= 0) {
             return null;
         }
-        ArrayList<JSONObject> ret = null;
         JSONArray sendAction = null;
         JSONArray saveAction = null;
         JSONObject obj = null;
@@ -491,7 +488,7 @@ public class AnalyticsBase {
                 }
             }
         }
-        ret = new ArrayList<JSONObject>();
+        ArrayList<JSONObject> ret = new ArrayList<JSONObject>();
         if (sendAction != null && sendAction.length() > 0) {
             JSONObject jsonSendAction = new JSONObject();
             mCollection.writeAction(jsonSendAction, sendAction);
